@@ -495,6 +495,7 @@ public class MediaKit extends CordovaPlugin {
                 activity.sendBroadcast(i);
             }
 
+            cb.success();
             return true;
         }
 

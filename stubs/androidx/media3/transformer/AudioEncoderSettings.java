@@ -1,0 +1,23 @@
+// Stand-in for media3-transformer's AudioEncoderSettings (no registry serves media3-transformer): only the members MediaKit calls.
+package androidx.media3.transformer;
+
+public final class AudioEncoderSettings {
+    public final int bitrate;
+
+    private AudioEncoderSettings(int bitrate) {
+        this.bitrate = bitrate;
+    }
+
+    public static final class Builder {
+        private int bitrate;
+
+        public Builder setBitrate(int bitrate) {
+            this.bitrate = bitrate;
+            return this;
+        }
+
+        public AudioEncoderSettings build() {
+            return new AudioEncoderSettings(bitrate);
+        }
+    }
+}
