@@ -1923,6 +1923,7 @@ public class MediaKit extends CordovaPlugin {
             bmp.compress(Bitmap.CompressFormat.JPEG, quality, fos);
             fos.flush();
             fos.close();
+            int thumbWidth = bmp.getWidth(), thumbHeight = bmp.getHeight();
             bmp.recycle();
 
             thumbInfo.put("thumbLocalPath", Uri.fromFile(out).toString());
@@ -1931,9 +1932,8 @@ public class MediaKit extends CordovaPlugin {
             thumbInfo.put("thumbMimeType", "image/jpeg");
             thumbInfo.put("thumbName", out.getName());
 
-            // Reports the requested max edge, not the actual thumbnail size
-            thumbInfo.put("thumbWidth",  maxEdge);
-            thumbInfo.put("thumbHeight", maxEdge);
+            thumbInfo.put("thumbWidth",  thumbWidth);
+            thumbInfo.put("thumbHeight", thumbHeight);
         } catch (Exception ignored) {
         }
 
