@@ -393,13 +393,14 @@ public class MediaKit extends CordovaPlugin {
                 cb.sendPluginResult(pr);
 
             } catch (InterruptedIOException cancel) {
-                // cancel cleanup (also reached on read/connect timeouts)
+                // cancel cleanup; a read or connect timeout lands here too and is reported as a failure
                 cleanupPartialDownload(t, publicUri, cacheFile);
                 try {
                     JSONObject canceled = new JSONObject();
                     canceled.put("type", "canceled");
                     canceled.put("downloadId", downloadId);
-                    PluginResult pr = new PluginResult(PluginResult.Status.OK, canceled);
+                    PluginResult pr = t.canceled.get() ? new PluginResult(PluginResult.Status.OK, canceled)
+                            : new PluginResult(PluginResult.Status.ERROR, "DOWNLOAD_FAILED: " + cancel.getMessage());
                     pr.setKeepCallback(false);
                     cb.sendPluginResult(pr);
                 } catch (Exception ignored) {}
