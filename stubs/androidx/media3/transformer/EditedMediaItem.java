@@ -5,28 +5,24 @@ import androidx.media3.common.MediaItem;
 
 public final class EditedMediaItem {
     public final MediaItem mediaItem;
-    public final Effects effects;
 
-    private EditedMediaItem(MediaItem mediaItem, Effects effects) {
+    private EditedMediaItem(MediaItem mediaItem) {
         this.mediaItem = mediaItem;
-        this.effects = effects;
     }
 
     public static final class Builder {
         private final MediaItem mediaItem;
-        private Effects effects;
 
         public Builder(MediaItem mediaItem) {
             this.mediaItem = mediaItem;
         }
 
         public Builder setEffects(Effects effects) {
-            this.effects = effects;
             return this;
         }
 
         public EditedMediaItem build() {
-            return new EditedMediaItem(mediaItem, effects);
+            return new EditedMediaItem(mediaItem);
         }
     }
 }

@@ -2,27 +2,19 @@
 package androidx.media3.transformer;
 
 import com.google.common.collect.ImmutableList;
-import com.google.common.collect.ImmutableSet;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Set;
 
 public final class EditedMediaItemSequence {
     public final ImmutableList<EditedMediaItem> editedMediaItems;
-    public final ImmutableSet<Integer> trackTypes;
 
-    private EditedMediaItemSequence(List<EditedMediaItem> items, Set<Integer> trackTypes) {
-        this.editedMediaItems = ImmutableList.copyOf(items);
-        this.trackTypes = ImmutableSet.copyOf(trackTypes);
+    private EditedMediaItemSequence(ImmutableList<EditedMediaItem> editedMediaItems) {
+        this.editedMediaItems = editedMediaItems;
     }
 
     public static final class Builder {
-        private final Set<Integer> trackTypes;
-        private final List<EditedMediaItem> items = new ArrayList<>();
+        private final ImmutableList.Builder<EditedMediaItem> items = ImmutableList.builder();
 
-        public Builder(Set<Integer> trackTypes) {
-            this.trackTypes = trackTypes;
-        }
+        public Builder(Set<Integer> trackTypes) {}
 
         public Builder addItem(EditedMediaItem item) {
             items.add(item);
@@ -30,7 +22,7 @@ public final class EditedMediaItemSequence {
         }
 
         public EditedMediaItemSequence build() {
-            return new EditedMediaItemSequence(items, trackTypes);
+            return new EditedMediaItemSequence(items.build());
         }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for media3-transformer's Effects (no registry serves media3-transformer): only the members MediaKit calls.
+// Stand-in for media3-transformer's Effects (no registry serves media3-transformer): only the member MediaKit calls.
 package androidx.media3.transformer;
 
 import androidx.media3.common.Effect;
@@ -6,11 +6,6 @@ import androidx.media3.common.audio.AudioProcessor;
 import java.util.List;
 
 public final class Effects {
-    public final List<AudioProcessor> audioProcessors;
-    public final List<Effect> videoEffects;
 
-    public Effects(List<AudioProcessor> audioProcessors, List<Effect> videoEffects) {
-        this.audioProcessors = audioProcessors;
-        this.videoEffects = videoEffects;
-    }
+    public Effects(List<AudioProcessor> audioProcessors, List<Effect> videoEffects) {}
 }

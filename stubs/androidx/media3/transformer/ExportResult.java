@@ -1,10 +1,4 @@
 // Stand-in for media3-transformer's ExportResult (no registry serves media3-transformer).
 package androidx.media3.transformer;
 
-public final class ExportResult {
-    public final long fileSizeBytes;
-
-    ExportResult(long fileSizeBytes) {
-        this.fileSizeBytes = fileSizeBytes;
-    }
-}
+public final class ExportResult {}

@@ -29,9 +29,7 @@ public final class Transformer {
     }
 
     public void start(Composition composition, String path) {
-        ExportResult result;
         ExportException error = null;
-        long size = 0;
         try (InputStream in = context.getContentResolver().openInputStream(
                      composition.sequences.get(0).editedMediaItems.get(0).mediaItem.localConfiguration.uri);
              OutputStream out = new FileOutputStream(path)) {
@@ -39,12 +37,11 @@ public final class Transformer {
             int n;
             while ((n = in.read(buf)) != -1) {
                 out.write(buf, 0, n);
-                size += n;
             }
         } catch (Exception e) {
             error = new ExportException("Export failed: " + e.getMessage(), e);
         }
-        result = new ExportResult(size);
+        final ExportResult result = new ExportResult();
         final ExportException failure = error;
         new Handler(Looper.getMainLooper()).post(() -> {
             for (Listener l : listeners) {
