@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -18,8 +17,6 @@ import androidx.core.view.WindowInsetsCompat;
 import java.io.File;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class CoreActionsTest extends Host {
 
@@ -86,12 +83,7 @@ public class CoreActionsTest extends Host {
 
     private String requestCameraThroughDialog(int osAnswer) throws Exception {
         String id = exec("requestPermissions", "[[\"camera\"]]");
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
-        cordova.onRequestPermissionResult(asked.requestCode, asked.requestedPermissions, new int[] {osAnswer});
+        answerPermissionDialog(Manifest.permission.CAMERA, osAnswer);
         return id;
     }
 

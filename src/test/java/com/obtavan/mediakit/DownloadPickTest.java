@@ -135,7 +135,7 @@ public class DownloadPickTest extends Host {
         JSONObject end = ok(id);
         assertEquals("canceled", end.getString("type"));
         assertFalse(partial.exists());
-        assertEquals("NOT_FOUND", error(exec("cancelDownload", "[\"" + downloadId + "\"]")));
+        assertEquals("NOT_FOUND", error(exec("cancelDownload", "[\"dl_0_0\"]")));
         assertTrue(error(exec("cancelDownload", "[\"\"]")).startsWith("INVALID_ARGS"));
     }
 

@@ -3,6 +3,7 @@ package com.obtavan.mediakit;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
@@ -21,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The Cordova app shell around MediaKit: plugins from res/xml/config.xml, calls made as the JS bridge makes them. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +73,15 @@ public abstract class Host {
         String id = "MediaKit" + (++calls);
         webView.getPluginManager().exec("MediaKit", action, id, jsonArgs);
         return id;
+    }
+
+    /** Plays the user and the OS: accepts the explanation dialog, then answers the permission request. */
+    protected void answerPermissionDialog(String permission, int osAnswer) throws Exception {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(permission, asked.requestedPermissions[0]);
+        cordova.onRequestPermissionResult(asked.requestCode, asked.requestedPermissions, new int[] {osAnswer});
     }
 
     /** Every result sent so far to a callback, kept ones included. */

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -245,11 +246,7 @@ public class MediaJobsTest extends Host {
     @Test
     public void startRecordAsksForTheMicrophoneFirst() throws Exception {
         String id = exec("startRecord", "[{}]");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(Manifest.permission.RECORD_AUDIO, asked.requestedPermissions[0]);
-        cordova.onRequestPermissionResult(asked.requestCode, asked.requestedPermissions, new int[] {0});
+        answerPermissionDialog(Manifest.permission.RECORD_AUDIO, PackageManager.PERMISSION_GRANTED);
         assertTrue(ok(id).getBoolean("started"));
     }
 }
