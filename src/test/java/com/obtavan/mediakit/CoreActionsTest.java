@@ -75,7 +75,7 @@ public class CoreActionsTest extends Host {
 
     @Test
     public void hasPermissionsSplitsGrantedAndDenied() throws Exception {
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        grant(Manifest.permission.CAMERA);
         JSONObject st = ok(exec("hasPermissions", "[[\"camera\",\"audioRecord\"]]"));
         assertEquals("[\"camera\"]", st.getJSONArray("granted").toString());
         assertEquals("[\"audioRecord\"]", st.getJSONArray("denied").toString());
@@ -97,7 +97,7 @@ public class CoreActionsTest extends Host {
         assertTrue(granted.getBoolean("ok"));
         assertEquals("requestPermissions", granted.getString("action"));
 
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        grant(Manifest.permission.CAMERA);
         JSONObject all = ok(exec("requestPermissions", "[[\"camera\"]]"));
         assertEquals("[\"camera\"]", all.getJSONArray("granted").toString());
         assertEquals(0, all.getJSONArray("denied").length());

@@ -75,6 +75,11 @@ public abstract class Host {
         return id;
     }
 
+    /** Plays the user who granted the permission before. */
+    protected void grant(String permission) {
+        shadowOf(activity.getApplication()).grantPermissions(permission);
+    }
+
     /** Plays the user and the OS: accepts the explanation dialog, then answers the permission request. */
     protected void answerPermissionDialog(String permission, int osAnswer) throws Exception {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -35,10 +35,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaJobsTest extends Host {
 
-    private void grant(String permission) {
-        shadowOf(activity.getApplication()).grantPermissions(permission);
-    }
-
     private void installCameraApp(String action) {
         ResolveInfo app = new ResolveInfo();
         app.activityInfo = new ActivityInfo();
