@@ -958,13 +958,13 @@ public class MediaKit extends CordovaPlugin {
                 } catch (Exception ignored) {}
 
                 try {
-                    JSONObject t = makeImageThumb(outFile, 720, 85);
+                    JSONObject t = generateThumbnail(outFile.getAbsolutePath(), 0L);
                     if (t != null) {
                         ret.put("thumbLocalPath", t.optString("thumbLocalPath", ""));
                         ret.put("thumbCachePath", t.optString("thumbCachePath", ""));
-                        ret.put("thumbSize", t.optLong("thumbSize", 0L));
-                        ret.put("thumbMimeType", t.optString("thumbMimeType", "image/jpeg"));
-                        ret.put("thumbName", t.optString("thumbName", ""));
+                        ret.put("thumbSize", t.optLong("size", 0L));
+                        ret.put("thumbMimeType", t.optString("mimeType", "image/jpeg"));
+                        ret.put("thumbName", t.optString("name", ""));
                         if (t.has("thumbWidth"))  ret.put("thumbWidth",  t.optInt("thumbWidth", 0));
                         if (t.has("thumbHeight")) ret.put("thumbHeight", t.optInt("thumbHeight", 0));
                     }

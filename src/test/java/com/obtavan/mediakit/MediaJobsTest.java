@@ -113,6 +113,7 @@ public class MediaJobsTest extends Host {
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1080");
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "90");
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
+        ShadowMediaMetadataRetriever.addFrame(path, 0L, Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888));
         capture(new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
 
         JSONObject video = ok(id);
@@ -123,6 +124,13 @@ public class MediaJobsTest extends Host {
         assertEquals(5000, video.getLong("duration"));
         assertEquals(90, video.getInt("rotation"));
         assertTrue(video.getBoolean("isPortrait"));
+        File thumb = new File(video.getString("thumbCachePath"));
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(thumb.getPath(), bounds);
+        assertEquals("image/jpeg", bounds.outMimeType);
+        assertEquals(720, Math.max(bounds.outWidth, bounds.outHeight));
+        assertEquals(thumb.length(), video.getLong("thumbSize"));
 
         String cancelled = exec("recordVideo", "[]");
         cancelCapture();
