@@ -66,6 +66,14 @@ public class MediaJobsTest extends Host {
         return f;
     }
 
+    /** Reads an image file's type and size without decoding its pixels. */
+    private static BitmapFactory.Options bounds(String path) {
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, bounds);
+        return bounds;
+    }
+
     @Test
     public void takePhotoSavesThroughTheFileProviderWithMetaAndThumbnail() throws Exception {
         grant(Manifest.permission.CAMERA);
@@ -125,9 +133,7 @@ public class MediaJobsTest extends Host {
         assertEquals(90, video.getInt("rotation"));
         assertTrue(video.getBoolean("isPortrait"));
         File thumb = new File(video.getString("thumbCachePath"));
-        BitmapFactory.Options bounds = new BitmapFactory.Options();
-        bounds.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(thumb.getPath(), bounds);
+        BitmapFactory.Options bounds = bounds(thumb.getPath());
         assertEquals("image/jpeg", bounds.outMimeType);
         assertEquals(720, Math.max(bounds.outWidth, bounds.outHeight));
         assertEquals(thumb.length(), video.getLong("thumbSize"));
@@ -185,9 +191,7 @@ public class MediaJobsTest extends Host {
         ShadowMediaMetadataRetriever.addFrame(clip, 2_000_000L, Bitmap.createBitmap(1600, 900, Bitmap.Config.ARGB_8888));
         ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "90");
         JSONObject thumb = ok(exec("generateVideoThumbnail", "[{\"inputPath\":\"" + clip + "\",\"timeMs\":2000}]"));
-        BitmapFactory.Options bounds = new BitmapFactory.Options();
-        bounds.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(thumb.getString("thumbCachePath"), bounds);
+        BitmapFactory.Options bounds = bounds(thumb.getString("thumbCachePath"));
         assertEquals(405, bounds.outWidth);
         assertEquals(720, bounds.outHeight);
 
