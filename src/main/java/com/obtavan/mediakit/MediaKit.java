@@ -601,7 +601,7 @@ public class MediaKit extends CordovaPlugin {
             pendingCallback = cb;
             pendingAction = action;
 
-            // Explain and request only the first missing permission
+            // Explain the first missing permission, then request all of them
             if (!cordova.hasPermission(pending.get(0))) {
 
                 String tips = "\u6211\u4eec\u9700\u8981\u4f7f\u7528\u60a8\u7684\u6743\u9650:"+pending.get(0);
@@ -612,9 +612,9 @@ public class MediaKit extends CordovaPlugin {
                         .setTitle("\u6743\u9650\u8bf4\u660e")
                         .setMessage(tips)
                         .setPositiveButton("\u5141\u8bb8", (dialog, which) -> {
-                            cordova.requestPermission(this, REQ_PERMS, pending.get(0));
+                            cordova.requestPermissions(this, REQ_PERMS, pending.toArray(new String[0]));
                         })
-                        .setNegativeButton("\u53d6\u6d88", null)
+                        .setNegativeButton("\u53d6\u6d88", (dialog, which) -> declinePermission())
                         .setCancelable(false)
                         .show();
             }
@@ -719,6 +719,7 @@ public class MediaKit extends CordovaPlugin {
 
         if ("takePhoto".equals(action)) {
             pendingCallback = cb;
+            pendingAction = action;
             startTakePhoto(action, cb);
             return true;
         }
@@ -728,6 +729,8 @@ public class MediaKit extends CordovaPlugin {
             int maxDurationSec = (opt != null) ? opt.optInt("maxDurationSec", 120) : 120;
             int quality = (opt != null) ? opt.optInt("quality", 1) : 1;
             pendingCallback = cb;
+            pendingAction = action;
+            pendingArgs = opt;
             startRecordVideo(action, args, maxDurationSec, quality, cb);
             return true;
         }
@@ -822,12 +825,15 @@ public class MediaKit extends CordovaPlugin {
                 return;
             }
 
-            try {
-                JSONObject ret = handlePickResult(data);
-                cb.success(ret);
-            } catch (Exception e) {
-                cb.error("PICK_FAILED: " + e.getMessage());
-            }
+            // Copying the picks can take long: off the main thread
+            cordova.getThreadPool().execute(() -> {
+                try {
+                    JSONObject ret = handlePickResult(data);
+                    cb.success(ret);
+                } catch (Exception e) {
+                    cb.error("PICK_FAILED: " + e.getMessage());
+                }
+            });
             return;
         }
         
@@ -1054,6 +1060,7 @@ public class MediaKit extends CordovaPlugin {
 
             if (pendingCopyToCache) {
                 JSONObject copy = copyToCache(uri, item.optString("name", ""), item.optString("mimeType", ""));
+                if (copy.has("error")) throw new IOException("copyToCache failed: " + copy.optString("error"));
                 item.put("path", copy.optString("path", ""));
                 item.put("cachePath", copy.optString("cachePath", ""));
                 if (item.optLong("size", -1) <= 0 && copy.optLong("size", -1) > 0) {
@@ -1357,7 +1364,7 @@ public class MediaKit extends CordovaPlugin {
                 // Default: 55% of the source, at most 1 Mbps
                 outBitrate = Math.min(1_000_000, (int)(srcBitrate * 0.55));
             }
-            outBitrate = Math.max(350_000, outBitrate);
+            outBitrate = Math.max(Math.min(350_000, (int)(srcBitrate * 0.90)), outBitrate);
         } else {
             // Source bitrate unknown
             outBitrate = (userVideoBitrate > 0) ? userVideoBitrate : 1_000_000;
@@ -1597,7 +1604,7 @@ public class MediaKit extends CordovaPlugin {
                     .setPositiveButton("\u5141\u8bb8", (dialog, which) -> {
                         cordova.requestPermission(this, REQ_PERMS, Manifest.permission.CAMERA);
                     })
-                    .setNegativeButton("\u53d6\u6d88", null)
+                    .setNegativeButton("\u53d6\u6d88", (dialog, which) -> declinePermission())
                     .setCancelable(false)
                     .show();
             return;
@@ -1671,7 +1678,7 @@ public class MediaKit extends CordovaPlugin {
                     .setPositiveButton("\u5141\u8bb8", (dialog, which) -> {
                         cordova.requestPermission(this, REQ_PERMS, Manifest.permission.CAMERA);
                     })
-                    .setNegativeButton("\u53d6\u6d88", null)
+                    .setNegativeButton("\u53d6\u6d88", (dialog, which) -> declinePermission())
                     .setCancelable(false)
                     .show();
             return;
@@ -1977,7 +1984,7 @@ public class MediaKit extends CordovaPlugin {
                                 Manifest.permission.RECORD_AUDIO
                         );
                     })
-                    .setNegativeButton("\u53d6\u6d88", null)
+                    .setNegativeButton("\u53d6\u6d88", (dialog, which) -> declinePermission())
                     .setCancelable(false)
                     .show();
 
@@ -1989,14 +1996,15 @@ public class MediaKit extends CordovaPlugin {
 
     private void startRecordInternal(JSONObject opt, CallbackContext cb) {
 
-        if (audioRecorder != null) {
-            cleanupRecorder();
-        }
-
         if (isRecording) {
             cb.error("BUSY: recording");
             return;
         }
+
+        if (audioRecorder != null) {
+            cleanupRecorder();
+        }
+        isRecording = true;
 
         cordova.getThreadPool().execute(() -> {
             try {
@@ -2658,6 +2666,13 @@ public class MediaKit extends CordovaPlugin {
         }
     }
 
+    /** The user declined the explanation dialog: answered as a denied request. */
+    private void declinePermission() {
+        try {
+            onRequestPermissionResult(REQ_PERMS, new String[0], new int[0]);
+        } catch (JSONException ignored) {}
+    }
+
     @Override
     public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
         if (requestCode != REQ_PERMS) return;
@@ -2696,6 +2711,16 @@ public class MediaKit extends CordovaPlugin {
         // Resume a recording that was waiting for the microphone permission
         if ("startRecord".equals(action)) {
             startRecordInternal(opt != null ? opt : new JSONObject(), cb);
+            return;
+        }
+
+        // Resume a capture that was waiting for the camera permission
+        if ("takePhoto".equals(action)) {
+            startTakePhoto(action, cb);
+            return;
+        }
+        if ("recordVideo".equals(action)) {
+            startRecordVideo(action, new JSONArray().put(opt), 120, 1, cb);
             return;
         }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -17,6 +18,7 @@ import androidx.core.view.WindowInsetsCompat;
 import java.io.File;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class CoreActionsTest extends Host {
 
@@ -92,6 +94,14 @@ public class CoreActionsTest extends Host {
         JSONObject denied = ok(requestCameraThroughDialog(PackageManager.PERMISSION_DENIED));
         assertFalse(denied.getBoolean("ok"));
         assertEquals("PERMISSION_DENIED", denied.getString("error"));
+
+        String declined = exec("requestPermissions", "[[\"camera\"]]");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertEquals("PERMISSION_DENIED", ok(declined).getString("error"));
+
+        String both = exec("requestPermissions", "[[\"camera\",\"audioRecord\"]]");
+        answerPermissionDialog(Manifest.permission.CAMERA, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED);
+        assertFalse(ok(both).getBoolean("ok"));
 
         JSONObject granted = ok(requestCameraThroughDialog(PackageManager.PERMISSION_GRANTED));
         assertTrue(granted.getBoolean("ok"));

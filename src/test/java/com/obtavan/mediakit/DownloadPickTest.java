@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import com.sun.net.httpserver.HttpServer;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -22,7 +23,9 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
 import org.junit.After;
@@ -207,6 +210,24 @@ public class DownloadPickTest extends Host {
         JSONObject item = ok(id).getJSONArray("items").getJSONObject(0);
         assertEquals("d.pdf", item.getString("name"));
         assertArrayEquals(doc, Files.readAllBytes(new File(item.getString("cachePath")).toPath()));
+
+        CountDownLatch reading = new CountDownLatch(1);
+        Uri slow = Uri.parse("content://com.example.docs/slow.pdf");
+        shadowOf(activity.getContentResolver()).registerInputStream(slow, new ByteArrayInputStream(doc) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                try {
+                    reading.await(2, TimeUnit.SECONDS);
+                } catch (InterruptedException ignored) {
+                }
+                return super.read(b, off, len);
+            }
+        });
+        String copying = exec("pickFile", "[]");
+        pick(Activity.RESULT_OK, new Intent().setData(slow));
+        assertTrue(sent(copying).isEmpty()); // the copy runs off the main thread
+        reading.countDown();
+        ok(copying);
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
@@ -80,13 +81,17 @@ public abstract class Host {
         shadowOf(activity.getApplication()).grantPermissions(permission);
     }
 
-    /** Plays the user and the OS: accepts the explanation dialog, then answers the permission request. */
-    protected void answerPermissionDialog(String permission, int osAnswer) throws Exception {
+    /** Plays the user and the OS: accepts the explanation dialog, then answers each requested permission. */
+    protected void answerPermissionDialog(String permission, int... osAnswers) throws Exception {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertEquals(permission, asked.requestedPermissions[0]);
-        cordova.onRequestPermissionResult(asked.requestCode, asked.requestedPermissions, new int[] {osAnswer});
+        assertEquals(osAnswers.length, asked.requestedPermissions.length);
+        for (int i = 0; i < osAnswers.length; i++) {
+            if (osAnswers[i] == PackageManager.PERMISSION_GRANTED) grant(asked.requestedPermissions[i]);
+        }
+        cordova.onRequestPermissionResult(asked.requestCode, asked.requestedPermissions, osAnswers);
     }
 
     /** Every result sent so far to a callback, kept ones included. */

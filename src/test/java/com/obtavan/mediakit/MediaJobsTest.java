@@ -76,8 +76,9 @@ public class MediaJobsTest extends Host {
 
     @Test
     public void takePhotoSavesThroughTheFileProviderWithMetaAndThumbnail() throws Exception {
-        grant(Manifest.permission.CAMERA);
-        assertEquals("NO_CAMERA_APP", error(exec("takePhoto", "[]")));
+        String first = exec("takePhoto", "[]");
+        answerPermissionDialog(Manifest.permission.CAMERA, PackageManager.PERMISSION_GRANTED);
+        assertEquals("NO_CAMERA_APP", error(first)); // granted, the capture goes on
 
         installCameraApp(MediaStore.ACTION_IMAGE_CAPTURE);
         File shot = image("shot.jpg", Bitmap.CompressFormat.JPEG, Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
@@ -109,9 +110,9 @@ public class MediaJobsTest extends Host {
 
     @Test
     public void recordVideoReportsTheDeviceMetadata() throws Exception {
-        grant(Manifest.permission.CAMERA);
         installCameraApp(MediaStore.ACTION_VIDEO_CAPTURE);
         String id = exec("recordVideo", "[{\"maxDurationSec\":30}]");
+        answerPermissionDialog(Manifest.permission.CAMERA, PackageManager.PERMISSION_GRANTED);
         assertEquals(30, shadowOf(activity).peekNextStartedActivity().getIntExtra(MediaStore.EXTRA_DURATION_LIMIT, 0));
         IntentForResult started = shadowOf(activity).peekNextStartedActivityForResult();
         Uri outUri = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -235,6 +236,7 @@ public class MediaJobsTest extends Host {
         assertEquals("RECORD_TOO_SHORT", error(exec("stopRecord", "[]")));
 
         File rec = startRecording();
+        assertEquals("BUSY: recording", error(exec("startRecord", "[{}]")));
         Thread.sleep(600);
         JSONObject done = ok(exec("stopRecord", "[]"));
         assertEquals(rec.getAbsolutePath(), done.getString("cachePath"));
