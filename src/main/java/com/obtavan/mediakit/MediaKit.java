@@ -2714,13 +2714,9 @@ public class MediaKit extends CordovaPlugin {
             return;
         }
 
-        // Resume a capture that was waiting for the camera permission
-        if ("takePhoto".equals(action)) {
-            startTakePhoto(action, cb);
-            return;
-        }
-        if ("recordVideo".equals(action)) {
-            startRecordVideo(action, new JSONArray().put(opt), 120, 1, cb);
+        // Resume a capture that was waiting for the camera permission, with the options it was called with
+        if ("takePhoto".equals(action) || "recordVideo".equals(action)) {
+            execute(action, new JSONArray().put(opt), cb);
             return;
         }
 
