@@ -700,11 +700,11 @@ public class MediaKit extends CordovaPlugin {
 
             if (mimeTypes != null && mimeTypes.length() > 0) {
                 intent.setType("*/*");
-                String[] mm = new String[mimeTypes.length()];
+                String[] mimes = new String[mimeTypes.length()];
                 for (int i = 0; i < mimeTypes.length(); i++) {
-                    mm[i] = mimeTypes.optString(i, "*/*");
+                    mimes[i] = mimeTypes.optString(i, "*/*");
                 }
-                intent.putExtra(Intent.EXTRA_MIME_TYPES, mm);
+                intent.putExtra(Intent.EXTRA_MIME_TYPES, mimes);
             } else {
                 intent.setType("*/*");
                 intent.putExtra(Intent.EXTRA_MIME_TYPES, DEFAULT_DOC_MIME_TYPES);
@@ -796,12 +796,12 @@ public class MediaKit extends CordovaPlugin {
         }
 
         if ("install".equals(action)) {
-            String relativePath = args.getString(0);
-            if (relativePath == null || relativePath.isEmpty()) {
+            String apkPath = args.getString(0);
+            if (apkPath == null || apkPath.isEmpty()) {
                 cb.error("APK \u8def\u5f84\u4e0d\u80fd\u4e3a\u7a7a");
                 return true;
             }
-            installApk(relativePath, cb);
+            installApk(apkPath, cb);
             return true;
         }
         
@@ -2635,14 +2635,14 @@ public class MediaKit extends CordovaPlugin {
         return out;
     }
 
-    private void installApk(String apkRelative, CallbackContext callback) {
+    private void installApk(String apkPath, CallbackContext callback) {
         try {
-            String root = apkRelative;
-            if (root.startsWith("file://")) {
-                root = root.replace("file://", "");
+            String path = apkPath;
+            if (path.startsWith("file://")) {
+                path = path.replace("file://", "");
             }
-            File apkPath = new File(root);
-            if (!apkPath.exists()) {
+            File apkFile = new File(path);
+            if (!apkFile.exists()) {
                 callback.error("APK \u6587\u4ef6\u4e0d\u5b58\u5728");
                 return;
             }
@@ -2652,7 +2652,7 @@ public class MediaKit extends CordovaPlugin {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             String providerAuth = cordova.getActivity().getPackageName() + ".cdv.core.file.provider";
-            Uri apkUri = FileProvider.getUriForFile(cordova.getContext(), providerAuth, apkPath);
+            Uri apkUri = FileProvider.getUriForFile(cordova.getContext(), providerAuth, apkFile);
 
             // Let the installer read the content Uri
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -2660,7 +2660,7 @@ public class MediaKit extends CordovaPlugin {
 
             cordova.getActivity().startActivity(intent);
 
-            callback.success("\u5f00\u59cb\u5b89\u88c5" + root);
+            callback.success("\u5f00\u59cb\u5b89\u88c5" + path);
         } catch (Exception e) {
             callback.error("\u5b89\u88c5\u5931\u8d25: " + e.getMessage());
         }
