@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -605,7 +606,7 @@ public class MediaKit extends CordovaPlugin {
             if (!cordova.hasPermission(pending.get(0))) {
 
                 String tips = "\u6211\u4eec\u9700\u8981\u4f7f\u7528\u60a8\u7684\u6743\u9650:"+pending.get(0);
-                if(pending.get(0) == "android.permission.CAMERA"){
+                if(Manifest.permission.CAMERA.equals(pending.get(0))){
                     tips = "\u6211\u4eec\u9700\u8981\u4f7f\u7528\u60a8\u7684\u6444\u50cf\u5934\u6765\u62cd\u7167\uff0c\u5f55\u50cf\u6216\u626b\u63cf\u4e8c\u7ef4\u7801\u3002\u7528\u4e8e\u804a\u5929\u6216\u66f4\u65b0\u5934\u50cf";
                 }
                 new AlertDialog.Builder(cordova.getActivity())
@@ -1753,7 +1754,7 @@ public class MediaKit extends CordovaPlugin {
 
     private void savePendingPhotoPath(String path) {
         cordova.getActivity()
-                .getSharedPreferences("mediakit", 0)
+                .getSharedPreferences("mediakit", Context.MODE_PRIVATE)
                 .edit()
                 .putString("pending_photo_path", path)
                 .apply();
@@ -2605,7 +2606,7 @@ public class MediaKit extends CordovaPlugin {
                 break;
 
             case "images":
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     out.add(Manifest.permission.READ_MEDIA_IMAGES);
                 } else {
                     out.add(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -2613,15 +2614,15 @@ public class MediaKit extends CordovaPlugin {
                 break;
 
             case "video":
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     out.add(Manifest.permission.READ_MEDIA_VIDEO);
                 } else {
-                    out.add("android.permission.READ_EXTERNAL_STORAGE");
+                    out.add(Manifest.permission.READ_EXTERNAL_STORAGE);
                 }
                 break;
 
             case "audio":
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     out.add(Manifest.permission.READ_MEDIA_AUDIO);
                 } else {
                     out.add(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -2629,7 +2630,7 @@ public class MediaKit extends CordovaPlugin {
                 break;
 
             case "notification":
-                out.add("android.permission.POST_NOTIFICATIONS");
+                out.add(Manifest.permission.POST_NOTIFICATIONS);
                 break;
         }
         return out;
