@@ -514,7 +514,6 @@ public class MediaKit extends CordovaPlugin {
                 return true;
             }
 
-            final String colorValue = color;
             activity.runOnUiThread(() -> {
                 try {
                     Window window = activity.getWindow();
@@ -523,7 +522,7 @@ public class MediaKit extends CordovaPlugin {
                         return;
                     }
 
-                    window.setNavigationBarColor(Color.parseColor(colorValue));
+                    window.setNavigationBarColor(Color.parseColor(color));
                     cb.success();
                 } catch (Exception e) {
                     cb.error("SET_NAVBAR_COLOR_FAILED: " + e.getMessage());
@@ -574,8 +573,7 @@ public class MediaKit extends CordovaPlugin {
         }
 
         if ("hasPermissions".equals(action)) {
-            JSONObject st = checkPermissions(args.optJSONArray(0));
-            cb.success(st);
+            cb.success(checkPermissions(args.optJSONArray(0)));
             return true;
         }
 
@@ -598,7 +596,7 @@ public class MediaKit extends CordovaPlugin {
                 return true;
             }
 
-            Log.d("Mediakit CordovaPlugin", "\u5f00\u59cb\u8bf7\u6c42\u6743\u9650: "+pending.toString());
+            Log.d("Mediakit CordovaPlugin", "\u5f00\u59cb\u8bf7\u6c42\u6743\u9650: "+pending);
             pendingCallback = cb;
             pendingAction = action;
 
@@ -1199,7 +1197,7 @@ public class MediaKit extends CordovaPlugin {
         float scale = 1f;
 
         int curMax = Math.max(bw, bh);
-        if (curMax > maxEdge) scale = (float) maxEdge / (float) curMax;
+        if (curMax > maxEdge) scale = (float) maxEdge / curMax;
 
         if (scale < 0.999f) {
             int nw = Math.max(1, Math.round(bw * scale));
@@ -1311,8 +1309,7 @@ public class MediaKit extends CordovaPlugin {
 
     private String ensureLocalFilePath(String inputPathStr) throws Exception {
         if (inputPathStr.startsWith("file://")) {
-            String p = Uri.parse(inputPathStr).getPath();
-            return p;
+            return Uri.parse(inputPathStr).getPath();
         }
         if (inputPathStr.startsWith("content://")) {
             Uri in = Uri.parse(inputPathStr);
@@ -1535,7 +1532,7 @@ public class MediaKit extends CordovaPlugin {
 
                 dir = new File(base, "mediakit");
                 boolean existedBefore = dir.exists();
-                boolean mkdirsOk = existedBefore ? true : dir.mkdirs();
+                boolean mkdirsOk = existedBefore || dir.mkdirs();
 
                 out.put("basePath", base.getAbsolutePath());
                 out.put("dirPath", dir.getAbsolutePath());
@@ -1918,7 +1915,7 @@ public class MediaKit extends CordovaPlugin {
 
         int bw = bmp.getWidth();
         int bh = bmp.getHeight();
-        float scale = Math.min(1f, (float) maxEdge / (float) Math.max(bw, bh));
+        float scale = Math.min(1f, (float) maxEdge / Math.max(bw, bh));
         if (scale < 0.999f) {
             Bitmap scaled = Bitmap.createScaledBitmap(bmp, Math.max(1, Math.round(bw * scale)),
                     Math.max(1, Math.round(bh * scale)), true);
@@ -1959,7 +1956,7 @@ public class MediaKit extends CordovaPlugin {
         int curMax = Math.max(w, h);
         if (curMax <= maxEdge) return src;
 
-        float scale = (float) maxEdge / (float) curMax;
+        float scale = (float) maxEdge / curMax;
         int nw = Math.max(1, Math.round(w * scale));
         int nh = Math.max(1, Math.round(h * scale));
 
@@ -2553,8 +2550,7 @@ public class MediaKit extends CordovaPlugin {
         JSONArray denied  = new JSONArray();
 
         for (String k : mapToKeyList(keys)) {
-            boolean ok = isKeyGranted(k);
-            if (ok) granted.put(k);
+            if (isKeyGranted(k)) granted.put(k);
             else denied.put(k);
         }
         JSONObject out = new JSONObject();
