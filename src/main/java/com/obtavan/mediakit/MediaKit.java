@@ -1354,15 +1354,15 @@ public class MediaKit extends CordovaPlugin {
 
         int outBitrate;
         if (srcBitrate > 0) {
+            // Never exceed 90% of the source bitrate
+            int cap = (int)(srcBitrate * 0.90);
             if (userVideoBitrate > 0) {
-                // Never exceed 90% of the source bitrate
-                int cap = (int)(srcBitrate * 0.90);
                 outBitrate = Math.min(userVideoBitrate, cap);
             } else {
                 // Default: 55% of the source, at most 1 Mbps
                 outBitrate = Math.min(1_000_000, (int)(srcBitrate * 0.55));
             }
-            outBitrate = Math.max(Math.min(350_000, (int)(srcBitrate * 0.90)), outBitrate);
+            outBitrate = Math.max(Math.min(350_000, cap), outBitrate);
         } else {
             // Source bitrate unknown
             outBitrate = (userVideoBitrate > 0) ? userVideoBitrate : 1_000_000;
